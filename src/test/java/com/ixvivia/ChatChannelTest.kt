@@ -31,7 +31,7 @@ class ChatChannelTest {
     fun `auto-send routes chat into one channel, with an action bar kept alive`() {
         s.run("join alice staffchat.use managerchat.use", "join bob")
         val on = s.run("cmd alice sc", "chat alice psst")
-        assertEquals(listOf("alice", "alice action bar"), on.receivers("Staff chat: auto-send on.") + on.receivers("Chat Enabled"))
+        assertEquals(listOf("alice", "alice action bar"), on.receivers("Staff chat: auto-send on.", "Chat Enabled"))
         assertEquals(listOf("alice", "console"), on.receivers("psst"))
         assertEquals(emptyList<String>(), s.run("tick 19"))
         assertEquals(listOf("alice action bar", "alice action bar"), s.run("tick 21").receivers("Chat Enabled"))

@@ -23,5 +23,5 @@ class Session(private val dir: File) {
     }
 }
 
-/** Who received the printed lines holding [text], sorted. */
-fun List<String>.receivers(text: String) = filter { text in it }.map { it.substringBefore("] ").removePrefix("[") }.sorted()
+/** Who received the printed lines holding any of [texts], sorted. */
+fun List<String>.receivers(vararg texts: String) = filter { line -> texts.any { it in line } }.map { it.substringBefore("] ").removePrefix("[") }.sorted()
