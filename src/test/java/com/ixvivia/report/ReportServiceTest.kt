@@ -58,7 +58,7 @@ class ReportServiceTest {
         val list = Session(dir).run("cmd console screports").filter { it.startsWith("[console]") }
         assertEquals(3, list.size)
         assertTrue("1. </dark_gray><yellow>bob " in list[1] && list[1].endsWith("lost item"))
-        // A bad uuid is dropped and a missing time reads as the load moment.
+        // A bad uuid and a missing time keep the entry; the time reads as the load moment.
         assertTrue("eve </yellow><gray>(0s ago)" in list[2] && list[2].endsWith("no time"))
     }
 
