@@ -43,8 +43,8 @@ class ReportCommand(private val plugin: IxviVia) : CommandExecutor {
             return true
         }
 
-        val delivered = reports.submit(player, args.joinToString(" "))
-        reports.message(player, if (delivered) "submitted-offline" else "submitted")
+        val queued = reports.submit(player, args.joinToString(" "))
+        reports.message(player, if (queued) "submitted-offline" else "submitted")
         return true
     }
 }

@@ -99,15 +99,14 @@ class ReportService(private val plugin: IxviVia) {
 
     /** Flushes the mailbox asynchronously. Called after every mutation. */
     private fun saveAsync() {
-        // The snapshot is taken before scheduling; reading the mailbox inside the task could
-        // capture a later state than the mutation that triggered this save.
-        val data = snapshot()
-        plugin.server.asyncScheduler.runNow(plugin) { writeToDisk(data) }
+        // The snapshot is taken inside the task under the write lock, so whichever save writes
+        // last writes the latest mailbox, never an older copy.
+        plugin.server.asyncScheduler.runNow(plugin) { synchronized(ioLock) { writeToDisk(snapshot()) } }
     }
 
     /**
-     * Captures the current mailbox under the lock. We snapshot on the calling thread so the async
-     * write sees one consistent copy of the queue.
+     * Captures the current mailbox under the lock, so a write sees one consistent copy of the
+     * queue.
      */
     private fun snapshot(): List<Report> = synchronized(mailboxLock) { mailbox.toList() }
 
