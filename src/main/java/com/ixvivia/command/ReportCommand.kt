@@ -1,6 +1,7 @@
 package com.ixvivia.command
 
 import com.ixvivia.IxviVia
+import com.ixvivia.report.ReportService
 import org.bukkit.command.Command
 import org.bukkit.command.CommandExecutor
 import org.bukkit.command.CommandSender
@@ -25,7 +26,7 @@ class ReportCommand(private val plugin: IxviVia) : CommandExecutor {
             return true
         }
 
-        if (!player.hasPermission("staffchat.report")) {
+        if (!player.hasPermission(ReportService.PERM_SUBMIT)) {
             plugin.feedback(player, "no-permission")
             return true
         }
