@@ -35,7 +35,6 @@ class ChatListener(private val plugin: IxviVia) : Listener {
     }
 
     /** Annule l'evenement Spigot si le joueur est en auto-envoi. */
-    @Suppress("unused")
     fun handleLegacy(event: AsyncPlayerChatEvent) {
         if (activeChannel(event.player) != null) {
             event.isCancelled = true
