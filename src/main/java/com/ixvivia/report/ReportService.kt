@@ -95,13 +95,13 @@ class ReportService(private val plugin: IxviVia) {
     }
 
     /** Flushes the mailbox to disk synchronously, blocking the calling thread. */
-    fun saveSync() = writeToDisk(snapshot())
+    fun saveSync() = writeToDisk()
 
     /** Flushes the mailbox asynchronously. Called after every mutation. */
     private fun saveAsync() {
-        // The snapshot is taken inside the task under the write lock, so whichever save writes
-        // last writes the latest mailbox, never an older copy.
-        plugin.server.asyncScheduler.runNow(plugin) { synchronized(ioLock) { writeToDisk(snapshot()) } }
+        // The write takes its snapshot under the write lock, so whichever save writes last writes
+        // the latest mailbox, never an older copy.
+        plugin.server.asyncScheduler.runNow(plugin) { writeToDisk() }
     }
 
     /**
@@ -110,11 +110,12 @@ class ReportService(private val plugin: IxviVia) {
      */
     private fun snapshot(): List<Report> = synchronized(mailboxLock) { mailbox.toList() }
 
-    /** Writes [reports] to `reports.yml`, under [ioLock]. Logs and swallows failures. */
-    private fun writeToDisk(reports: List<Report>) {
+    /** Writes the mailbox to `reports.yml`, under [ioLock]. Logs and swallows failures. */
+    private fun writeToDisk() {
         // Async saves can overlap when mutations come quickly, so writes to the same file are
         // serialized here; the last task to take the lock wins.
         synchronized(ioLock) {
+            val reports = snapshot()
             try {
                 val root = YamlConfiguration()
                 root.set("reports", reports.map { report ->
